@@ -1,0 +1,28 @@
+package com.jalvolin.screenshothd;
+
+/**
+ * Process-wide holder of a status string, "active" or "inactive", starting as "inactive".
+ */
+public class SingletonObject {
+    private String yourVariable;
+    private static SingletonObject ref;
+    private SingletonObject ()
+    {
+        yourVariable = "inactive";
+    }
+    /**
+     * Lazily created without locking, so it assumes calls from one thread.
+     */
+    public static SingletonObject getSingletonObject()
+    {
+        if (ref == null)
+            ref = new SingletonObject();
+        return ref;
+    }
+    public void setYourVar(String input){
+        yourVariable = input;
+    }
+    public String getYourVar(){
+        return yourVariable;
+    }
+}
