@@ -344,56 +344,54 @@ public class ServiceShot extends Service {
         }
         @Override
         protected void onPostExecute(Void lines) {
-            // With notifications off, no sound, toast or fallback happens, and the button stays
-            // hidden.
-            if(preference.getBoolean("opt_notifications", true)) {
-                File file = new File(screenshotFilename);
-                // The presence of the output file is the only success test, since the exit status
-                // is not read.
-                if (file.exists()) {
-                    if (!mpshot.isPlaying() && preference.getBoolean("opt_sound", true))
+            // With notifications off, no sound or toast is given.
+            boolean notifications = preference.getBoolean("opt_notifications", true);
+            File file = new File(screenshotFilename);
+            // The presence of the output file is the only success test, since the exit status
+            // is not read.
+            if (file.exists()) {
+                if (!mpshot.isPlaying() && preference.getBoolean("opt_sound", true) && notifications)
+                    mpshot.start();
+                btn.setVisibility(View.VISIBLE);
+                Pattern patron = Pattern.compile(SDCARD);
+                String location = patron.matcher(screenshotFilename).replaceAll("SDCARD:");
+
+                //FILTRAR LA IMAGEN
+                if (screenshot) {
+                    try {
+
+                        Bitmap bitmapIn = Utils.getBitmap(screenshotFilename);
+                        Bitmap bitmapOut = Utils.filterBlueRed(bitmapIn);
+                        File file_temp = new File(screenshotFilename);
+                        file_temp.delete();
+
+                        // getFilename runs after the original is deleted, so it usually
+                        // returns the same path again.
+                        OutputStream fOut  = new FileOutputStream(Utils.getFilename(Utils.getSDFolder("Screenshots"),"screenshot.png"));
+                        bitmapOut.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+                        fOut.close();
+                    }
+                    catch(Exception e) {
+                        Log.d(getClass().getSimpleName(), "ERROR:" + e.getMessage());
+                    }
+                    Log.d(getClass().getSimpleName(), "--------------GRABADO");
+                }
+                if (notifications) Toast.makeText(getApplicationContext(), Words.get("successfulscreenshot") + " \n" + location, Toast.LENGTH_SHORT).show();
+                scanFile();
+            }
+            else {
+                // A failed screenshot attempt retries once with screencap under su with a
+                // fixed 3 second wait, and disables the screenshot path for later calls.
+                if (screenshot) {
+                    screenshot = false;
+                    screencap = true;
+                    setScreenshotDB(false);
+                    runSuShellCommand("ls /data/ && sleep 3 && screencap " + screenshotFilename);
+                } else {
+                    if (!mpshot.isPlaying() && preference.getBoolean("opt_sound", true) && notifications)
                         mpshot.start();
                     btn.setVisibility(View.VISIBLE);
-                    Pattern patron = Pattern.compile(SDCARD);
-                    String location = patron.matcher(screenshotFilename).replaceAll("SDCARD:");
-
-                    //FILTRAR LA IMAGEN
-                    if (screenshot) {
-                        try {
-
-                            Bitmap bitmapIn = Utils.getBitmap(screenshotFilename);
-                            Bitmap bitmapOut = Utils.filterBlueRed(bitmapIn);
-                            File file_temp = new File(screenshotFilename);
-                            file_temp.delete();
-
-                            // getFilename runs after the original is deleted, so it usually
-                            // returns the same path again.
-                            OutputStream fOut  = new FileOutputStream(Utils.getFilename(Utils.getSDFolder("Screenshots"),"screenshot.png"));
-                            bitmapOut.compress(Bitmap.CompressFormat.PNG, 80, fOut);
-                            fOut.close();
-                        }
-                        catch(Exception e) {
-                            Log.d(getClass().getSimpleName(), "ERROR:" + e.getMessage());
-                        }
-                        Log.d(getClass().getSimpleName(), "--------------GRABADO");
-                    }
-                    Toast.makeText(getApplicationContext(), Words.get("successfulscreenshot") + " \n" + location, Toast.LENGTH_SHORT).show();
-                    scanFile();
-                }
-                else {
-                    // A failed screenshot attempt retries once with screencap under su with a
-                    // fixed 3 second wait, and disables the screenshot path for later calls.
-                    if (screenshot) {
-                        screenshot = false;
-                        screencap = true;
-                        setScreenshotDB(false);
-                        runSuShellCommand("ls /data/ && sleep 3 && screencap " + screenshotFilename);
-                    } else {
-                        if (!mpshot.isPlaying() && preference.getBoolean("opt_sound", true))
-                            mpshot.start();
-                        btn.setVisibility(View.VISIBLE);
-                        Toast.makeText(getApplicationContext(), Words.get("couldnottakeascreenshot"), Toast.LENGTH_SHORT).show();
-                    }
+                    if (notifications) Toast.makeText(getApplicationContext(), Words.get("couldnottakeascreenshot"), Toast.LENGTH_SHORT).show();
                 }
             }
             // Reset here in every case so the next capture can start even when notifications are

@@ -1,0 +1,236 @@
+package com.jalvolin.screenshothd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceShotTest {
+    private Application app;
+    private SharedPreferences preferences;
+    private SensorManager sensors;
+    private Sensor accelerometer;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putString("opt_delay", "0").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        // A phone keeps one external storage, whose path ServiceShot reads once
+        File sdcard = new File(ServiceShot.SDCARD);
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        File[] shots = new File(sdcard, "Screenshots").listFiles();
+        for (File shot : shots == null ? new File[0] : shots) {
+            shot.delete();
+        }
+        new File(sdcard, "Screenshots").delete();
+    }
+
+    private ServiceShot start() {
+        return Robolectric.buildService(ServiceShot.class).create().get();
+    }
+
+    private List<View> overlay() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static File shot(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Screenshots/" + name);
+    }
+
+    // The stand-in's picture is red on the left and blue on the right
+    private static int left(File file) throws Exception {
+        return ImageIO.read(file).getRGB(0, 0) & 0xffffff;
+    }
+
+    @Test
+    public void cameraButtonShowsAtTheChosenCornerAndSize() {
+        preferences.edit().putString("opt_buttonposition", "left_bottom").putInt("opt_buttonsize", 10).commit();
+        ServiceShot service = start();
+
+        assertEquals(1, overlay().size());
+        View view = overlay().get(0);
+        assertEquals(Gravity.LEFT | Gravity.BOTTOM, ((WindowManager.LayoutParams) view.getLayoutParams()).gravity);
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals((int) (50 * density + 0.5f), service.btn.getLayoutParams().width);
+        assertEquals("active", SingletonObject.getSingletonObject().getYourVar());
+    }
+
+    @Test
+    public void noCameraButtonWhenItIsOff() {
+        preferences.edit().putBoolean("opt_showbutton", false).commit();
+        start();
+
+        assertTrue(overlay().isEmpty());
+    }
+
+    @Test
+    public void cameraButtonTakesScreenshotsWithRedAndBlueSwapped() throws Exception {
+        Button button = start().btn;
+
+        button.performClick();
+        assertEquals(View.GONE, button.getVisibility());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Successful screenshot \nSDCARD:/Screenshots/screenshot.png", ShadowToast.getTextOfLatestToast());
+        assertEquals(0x0000ff, left(shot("screenshot.png")));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(0x0000ff, left(shot("screenshot_1.png")));
+    }
+
+    @Test
+    public void failedScreenshotFallsBackToScreencapAndStoresThat() throws Exception {
+        // sleep refuses a negative delay, so the screenshot command never runs
+        preferences.edit().putString("opt_delay", "-1").commit();
+        ServiceShot service = start();
+
+        service.btn.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(0xff0000, left(shot("screenshot.png")));
+        assertFalse(service.getScreenshotDB());
+
+        preferences.edit().putString("opt_delay", "0").commit();
+        service.btn.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(0xff0000, left(shot("screenshot_1.png")));
+    }
+
+    @Test
+    public void failedCaptureSaysSo() throws Exception {
+        ServiceShot service = start();
+        service.setScreenshotDB(false);
+        // The Screenshots folder taken by a file: screencap can't write into it
+        File folder = new File(Environment.getExternalStorageDirectory(), "Screenshots");
+        assertTrue(folder.createNewFile());
+
+        service.btn.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Could not take a screenshot", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noToastWithNotificationsOff() throws Exception {
+        preferences.edit().putBoolean("opt_notifications", false).commit();
+        Button button = start().btn;
+
+        button.performClick();
+        waitFor(() -> shot("screenshot.png").exists() && button.getVisibility() == View.VISIBLE);
+        assertEquals(0x0000ff, left(shot("screenshot.png")));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private void shake(long from) {
+        for (int i = 0; i < 4; i++) {
+            float x = i % 2 == 0 ? 0 : 15;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {x, 0, 9.81f})
+                    .setTimestamp(from + i * 60000000L).build());
+        }
+    }
+
+    @Test
+    public void shakeTakesScreenshotOnlyWhileShakeToShotIsOn() throws Exception {
+        Button button = start().btn;
+
+        shake(1000000000L);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        preferences.edit().putBoolean("opt_shaketoshot", true).commit();
+        shake(5000000000L);
+        assertEquals(View.GONE, button.getVisibility());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(shot("screenshot.png").exists());
+    }
+
+    private Options startFromOptions(ServiceShot service) {
+        preferences.edit().putString("opt_delay", "2").commit();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceShot.class), service.onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        Options options = Robolectric.buildActivity(Options.class).setup().get();
+        options.findViewById(R.id.btnStart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return options;
+    }
+
+    private void assertStopped(ServiceShot service, View button, Options options) {
+        assertFalse(overlay().contains(button));
+        assertFalse(shadowOf(sensors).hasListener(service.mSensorListener));
+        assertEquals("inactive", SingletonObject.getSingletonObject().getYourVar());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(options.isFinishing());
+    }
+
+    @Test
+    public void longPressOnCameraButtonStopsTheService() {
+        ServiceShot service = start();
+        Options options = startFromOptions(service);
+        View button = service.myView;
+        assertTrue(overlay().contains(button));
+
+        service.btn.performLongClick();
+        assertStopped(service, button, options);
+    }
+
+    @Test
+    public void mainButtonAgainStopsTheService() {
+        ServiceShot service = start();
+        Options options = startFromOptions(service);
+        View button = service.myView;
+        assertTrue(overlay().contains(button));
+
+        options.findViewById(R.id.btnStart).performClick();
+        assertStopped(service, button, options);
+    }
+}
