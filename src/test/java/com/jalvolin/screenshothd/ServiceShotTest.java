@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -43,6 +49,8 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceShotTest {
+    private static final String[] STORAGE = {
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
     private Application app;
     private SharedPreferences preferences;
     private SensorManager sensors;
@@ -193,10 +201,43 @@ public class ServiceShotTest {
         assertTrue(shot("screenshot.png").exists());
     }
 
+    @Test
+    public void mainButtonAsksForPermissionsThenStartsTheService() {
+        ServiceShot service = start();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceShot.class), service.onBind(null));
+        preferences.edit().putString("opt_delay", "2").commit();
+        Options options = Robolectric.buildActivity(Options.class).setup().get();
+        Button start = options.findViewById(R.id.btnStart);
+        ShadowActivity activity = shadowOf(options);
+
+        start.performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, activity.getNextStartedActivityForResult().intent.getAction());
+        options.onRequestPermissionsResult(options.REQUESTCODE_STORAGE_PERMISSION, STORAGE,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Permission denied!"));
+
+        shadowOf(app).grantPermissions(STORAGE);
+        start.performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Words.get("drawpermission"), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent overlay = activity.getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:com.jalvolin.screenshothd", overlay.getDataString());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.receiveResult(overlay, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals("Stop the service", start.getText().toString());
+        assertTrue(activity.isTaskMovedToBack());
+    }
+
     private Options startFromOptions(ServiceShot service) {
         preferences.edit().putString("opt_delay", "2").commit();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceShot.class), service.onBind(null));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
         Options options = Robolectric.buildActivity(Options.class).setup().get();
         options.findViewById(R.id.btnStart).performClick();
