@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ public class ServiceShotTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        // No delay before a shot keeps the tests quick
         preferences.edit().putString("opt_delay", "0").commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -131,6 +133,7 @@ public class ServiceShotTest {
         assertEquals("Successful screenshot \nSDCARD:/Screenshots/screenshot.png", ShadowToast.getTextOfLatestToast());
         assertEquals(0x0000ff, left(shot("screenshot.png")));
         assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(ServiceShot.SDCARD));
 
         button.performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
@@ -148,6 +151,7 @@ public class ServiceShotTest {
         assertEquals(0xff0000, left(shot("screenshot.png")));
         assertFalse(service.getScreenshotDB());
 
+        // No delay before a shot keeps the tests quick
         preferences.edit().putString("opt_delay", "0").commit();
         service.btn.performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
@@ -201,12 +205,16 @@ public class ServiceShotTest {
         assertTrue(shot("screenshot.png").exists());
     }
 
-    @Test
-    public void mainButtonAsksForPermissionsThenStartsTheService() {
-        ServiceShot service = start();
+    // Android binds the service to Options; the settings screen shows a delay of its list
+    private Options launchOptions(ServiceShot service) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceShot.class), service.onBind(null));
         preferences.edit().putString("opt_delay", "2").commit();
-        Options options = Robolectric.buildActivity(Options.class).setup().get();
+        return Robolectric.buildActivity(Options.class).setup().get();
+    }
+
+    @Test
+    public void mainButtonAsksForPermissionsThenStartsTheService() {
+        Options options = launchOptions(start());
         Button start = options.findViewById(R.id.btnStart);
         ShadowActivity activity = shadowOf(options);
 
@@ -235,11 +243,9 @@ public class ServiceShotTest {
     }
 
     private Options startFromOptions(ServiceShot service) {
-        preferences.edit().putString("opt_delay", "2").commit();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceShot.class), service.onBind(null));
         shadowOf(app).grantPermissions(STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
-        Options options = Robolectric.buildActivity(Options.class).setup().get();
+        Options options = launchOptions(service);
         options.findViewById(R.id.btnStart).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return options;
