@@ -248,6 +248,7 @@ public class ServiceShotTest {
         Options options = launchOptions(service);
         options.findViewById(R.id.btnStart).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlay().contains(service.myView));
         return options;
     }
 
@@ -264,7 +265,6 @@ public class ServiceShotTest {
         ServiceShot service = start();
         Options options = startFromOptions(service);
         View button = service.myView;
-        assertTrue(overlay().contains(button));
 
         service.btn.performLongClick();
         assertStopped(service, button, options);
@@ -275,7 +275,6 @@ public class ServiceShotTest {
         ServiceShot service = start();
         Options options = startFromOptions(service);
         View button = service.myView;
-        assertTrue(overlay().contains(button));
 
         options.findViewById(R.id.btnStart).performClick();
         assertStopped(service, button, options);
