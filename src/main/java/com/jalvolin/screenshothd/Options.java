@@ -243,7 +243,7 @@ public class Options extends PreferenceActivity {
         // Unbinding also ends the service and closes this activity.
         if (started) {
             unbindService(mConnection);
-            serviceShot.finish();
+            if (serviceShot != null) serviceShot.finish();
             serviceShot = null;
             started = false;
             finish();
@@ -326,9 +326,13 @@ public class Options extends PreferenceActivity {
         switch (requestCode) {
             case REQUESTCODE_STORAGE_PERMISSION: {
                 // Only the first result, READ_EXTERNAL_STORAGE, is checked before moving on to the
-                // overlay prompt.
+                // overlay prompt, which is skipped when overlays are already allowed.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    alertDrawPermission();
+                    if (!Settings.canDrawOverlays(this)) {
+                        alertDrawPermission();
+                    } else {
+                        doBindService();
+                    }
                     Log.d(getClass().getSimpleName(), "-------PERMISSION STORAGE OK");
                 } else {
 
@@ -368,6 +372,7 @@ public class Options extends PreferenceActivity {
 
             }
         }
+        c.close();
     }
 
     // Loading ADS
@@ -390,9 +395,11 @@ public class Options extends PreferenceActivity {
                  policy = false;
             }
         }
+        c.close();
 
         if (policy) {
             ads();
+            db.close();
         } else {
 
             AlertDialog.Builder alert = new AlertDialog.Builder(this);

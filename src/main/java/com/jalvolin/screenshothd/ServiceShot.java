@@ -216,7 +216,7 @@ public class ServiceShot extends Service {
 
     /**
      * Hides the button before capturing so it does not appear in the image; it is shown again once
-     * the command's output has been handled.
+     * the command's output has been handled, or at once when the phone has neither command.
      */
     public void screenshot() {
         if (status==NONE) {
@@ -240,6 +240,10 @@ public class ServiceShot extends Service {
                 runSuShellCommand("ls /data/ && sleep " + delay + " && screencap " + screenshotFilename);
                 screencap = true;
             }
+            else {
+                btn.setVisibility(View.VISIBLE);
+                status=NONE;
+            }
         }
     }
 
@@ -261,6 +265,12 @@ public class ServiceShot extends Service {
     }
     @Override
     public void onDestroy() {
+        // A service ended without finish() still stops shake detection and removes the overlay.
+        mSensorManager.unregisterListener(mSensorListener);
+        if (myView!=null && opt_showbutton) {
+            ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).removeView(myView);
+            myView=null;
+        }
         super.onDestroy();
     }
 
@@ -286,6 +296,7 @@ public class ServiceShot extends Service {
             }
             db.update("config", modificacion, "idconfig='1'", null);
         }
+        c.close();
         db.close();
     }
 
@@ -303,6 +314,7 @@ public class ServiceShot extends Service {
             else
                 work = false;
         }
+        c.close();
         db.close();
         return work;
     }
@@ -446,7 +458,7 @@ public class ServiceShot extends Service {
         OutputStreamWriter osw = null;
         try {
             // If exec fails, proc stays null and the getInputStream call below throws, which shows
-            // the failure toast.
+            // the failure toast and frees the button.
             proc = rt.exec("/system/bin/sh");
             osw = new OutputStreamWriter(proc.getOutputStream());
             osw.write(cmdInput);
@@ -465,6 +477,8 @@ public class ServiceShot extends Service {
         catch(Exception ex) {
             ex.printStackTrace();
             Toast.makeText(getApplicationContext(), Words.get("couldnottakeascreenshot"), Toast.LENGTH_SHORT).show();
+            btn.setVisibility(View.VISIBLE);
+            status=NONE;
 
         }
     }
@@ -496,6 +510,8 @@ public class ServiceShot extends Service {
         catch(Exception ex) {
             ex.printStackTrace();
             Toast.makeText(getApplicationContext(), Words.get("couldnottakeascreenshot"), Toast.LENGTH_SHORT).show();
+            btn.setVisibility(View.VISIBLE);
+            status=NONE;
 
         }
     }
@@ -504,11 +520,11 @@ public class ServiceShot extends Service {
         try {
 
             // Before API 19 a media-mounted broadcast triggers a rescan; later versions use
-            // MediaScannerConnection on the storage root instead.
+            // MediaScannerConnection on the new file instead.
             if (Build.VERSION.SDK_INT < 19) {
                 this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             } else {
-                MediaScannerConnection.scanFile(this, new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this, new String[]{screenshotFilename}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });

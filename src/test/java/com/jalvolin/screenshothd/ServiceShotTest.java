@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -133,7 +137,7 @@ public class ServiceShotTest {
         assertEquals("Successful screenshot \nSDCARD:/Screenshots/screenshot.png", ShadowToast.getTextOfLatestToast());
         assertEquals(0x0000ff, left(shot("screenshot.png")));
         assertEquals(View.VISIBLE, button.getVisibility());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(ServiceShot.SDCARD));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(shot("screenshot.png").getPath()));
 
         button.performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 2);
@@ -169,6 +173,39 @@ public class ServiceShotTest {
         service.btn.performClick();
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Could not take a screenshot", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Takes the phone's programs away for a while, then puts them back
+    private static void hide(boolean hidden, String... programs) throws Exception {
+        for (String program : programs) {
+            Path bin = Paths.get("/system/bin", program);
+            Path away = Paths.get("/system/bin", "." + program);
+            Files.move(hidden ? bin : away, hidden ? away : bin);
+        }
+    }
+
+    @Test
+    public void captureThatCannotStartFreesTheButton() throws Exception {
+        Button button = start().btn;
+        try {
+            hide(true, "sh");
+            button.performClick();
+            assertEquals("Could not take a screenshot", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, button.getVisibility());
+            hide(false, "sh");
+
+            hide(true, "screenshot", "screencap");
+            button.performClick();
+            assertEquals(View.VISIBLE, button.getVisibility());
+        } finally {
+            for (String program : new String[] {"sh", "screenshot", "screencap"}) {
+                if (Files.exists(Paths.get("/system/bin", "." + program), LinkOption.NOFOLLOW_LINKS)) {
+                    hide(false, program);
+                }
+            }
+        }
+        button.performClick();
+        waitFor(() -> shot("screenshot.png").exists());
     }
 
     @Test
