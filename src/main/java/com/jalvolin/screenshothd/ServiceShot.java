@@ -265,12 +265,9 @@ public class ServiceShot extends Service {
     }
     @Override
     public void onDestroy() {
-        // A service ended without finish() still stops shake detection and removes the overlay.
-        mSensorManager.unregisterListener(mSensorListener);
-        if (myView!=null && opt_showbutton) {
-            ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).removeView(myView);
-            myView=null;
-        }
+        // A service ended without finish() still stops shake detection and removes the overlay;
+        // after finish() this finds the overlay gone and the stop already asked.
+        finish();
         super.onDestroy();
     }
 
