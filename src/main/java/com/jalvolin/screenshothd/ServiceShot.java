@@ -108,7 +108,7 @@ public class ServiceShot extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SingletonObject.getSingletonObject().setYourVar("active");
+        SingletonObject.getSingletonObject().setState("active");
         screenshot_ok = getScreenshotDB();
 
         preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -253,7 +253,7 @@ public class ServiceShot extends Service {
      */
     public final void finish()
     {
-        SingletonObject.getSingletonObject().setYourVar("inactive");
+        SingletonObject.getSingletonObject().setState("inactive");
         mSensorManager.unregisterListener(mSensorListener);
         if (myView!=null && opt_showbutton) {
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);

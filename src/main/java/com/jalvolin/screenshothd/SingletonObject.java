@@ -4,11 +4,11 @@ package com.jalvolin.screenshothd;
  * Process-wide holder of a status string, "active" or "inactive", starting as "inactive".
  */
 public class SingletonObject {
-    private String yourVariable;
+    private String state;
     private static SingletonObject ref;
     private SingletonObject ()
     {
-        yourVariable = "inactive";
+        state = "inactive";
     }
     /**
      * Lazily created without locking, so it assumes calls from one thread.
@@ -19,10 +19,10 @@ public class SingletonObject {
             ref = new SingletonObject();
         return ref;
     }
-    public void setYourVar(String input){
-        yourVariable = input;
+    public void setState(String input){
+        state = input;
     }
-    public String getYourVar(){
-        return yourVariable;
+    public String getState(){
+        return state;
     }
 }

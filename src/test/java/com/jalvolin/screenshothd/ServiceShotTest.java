@@ -116,7 +116,7 @@ public class ServiceShotTest {
         assertEquals(Gravity.LEFT | Gravity.BOTTOM, ((WindowManager.LayoutParams) view.getLayoutParams()).gravity);
         float density = app.getResources().getDisplayMetrics().density;
         assertEquals((int) (50 * density + 0.5f), service.btn.getLayoutParams().width);
-        assertEquals("active", SingletonObject.getSingletonObject().getYourVar());
+        assertEquals("active", SingletonObject.getSingletonObject().getState());
     }
 
     @Test
@@ -292,7 +292,7 @@ public class ServiceShotTest {
     private void assertStopped(ServiceShot service, View button, Options options) {
         assertFalse(overlay().contains(button));
         assertFalse(shadowOf(sensors).hasListener(service.mSensorListener));
-        assertEquals("inactive", SingletonObject.getSingletonObject().getYourVar());
+        assertEquals("inactive", SingletonObject.getSingletonObject().getState());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(options.isFinishing());
     }
