@@ -15,11 +15,9 @@ public class Utils {
 
     public static boolean find(String value, String find)
     {
-        boolean finded = false;
         Pattern pattern = Pattern.compile(find);
         Matcher matcher = pattern.matcher(value);
-        finded = matcher.find();
-        return finded;
+        return matcher.find();
     }
     /**
      * Uses 1024-based units and two decimals; 1536 gives "1.5 KB", and values below 1024 are shown
@@ -31,23 +29,23 @@ public class Utils {
         double MBYTE = 1024.0 * 1024.0;
         double GBYTE = 1024.0 * 1024.0 * 1024.0;
 
-        double bytes = Double.parseDouble(size+"");
+        double bytes = size;
         String result;
         if (bytes >= GBYTE) {
-            double value = (double) bytes / GBYTE;
+            double value = bytes / GBYTE;
             // Rounds to two decimals by scaling by 100, rounding and scaling back.
             value = (double) Math.round(value * 100) / 100;
             result = (value+" GB");
         }
         else
         if (bytes >= MBYTE) {
-            double value = (double) bytes / MBYTE;
+            double value = bytes / MBYTE;
             value = (double) Math.round(value * 100) / 100;
             result = (value+" MB");
         }
         else
         if (bytes >= BYTE) {
-            double value = (double) bytes / BYTE;
+            double value = bytes / BYTE;
             value = (double) Math.round(value * 100) / 100;
             result = (value+" KB");
         }
@@ -61,11 +59,11 @@ public class Utils {
      * Obtiene la carpeta de imaganes del terminal si existe o la crea si no existe.
      */
     public static File getSDFolder(String carpeta) {
-        File folderDownload = new File(Environment.getExternalStorageDirectory(), carpeta);
-        if (!folderDownload.exists()) {
-            if (!folderDownload.mkdirs()) {}
+        File folder = new File(Environment.getExternalStorageDirectory(), carpeta);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        return folderDownload;
+        return folder;
     }
     /**
      * Returns a path in the folder that does not exist yet by appending _1, _2 and so on;
@@ -135,16 +133,12 @@ public class Utils {
      * output.
      */
     public static boolean isRoot() {
-        String path = "";
         boolean access = false;
         String[] variables = System.getenv("PATH").split(":");
         for(int i=0;i<variables.length;i++) {
-            path += variables[i]+" \n";
-
             if(!access) {
                 String result = shell("ls -l "+variables[i]+"/su");
                 access = find(result,"root");
-                if(access) access = true;
             }
         }
         return access;
@@ -154,22 +148,12 @@ public class Utils {
      * read, so stdout stays empty.
      */
     public static boolean hasScreenshot() {
-        boolean access = false;
-
         String result = shell("ls -l /system/bin/screenshot");
-        access = find(result,"screenshot");
-        if(access) access = true;
-
-        return access;
+        return find(result,"screenshot");
     }
     public static boolean hasScreencap() {
-        boolean access = false;
-
         String result = shell("ls -l /system/bin/screencap");
-        access = find(result,"screencap");
-        if(access) access = true;
-
-        return access;
+        return find(result,"screencap");
     }
     /**
      * Returns stdout only; any exception yields "", which callers read as not found.
@@ -206,13 +190,9 @@ public class Utils {
         int A, R, G, B;
         int pixel;
 
-        // get image size
-        int width = src.getWidth();
-        int height = src.getHeight();
-
         // scan through every single pixel
-        for(int x = 0; x < width; ++x) {
-            for(int y = 0; y < height; ++y) {
+        for(int x = 0; x < w; ++x) {
+            for(int y = 0; y < h; ++y) {
                 // get one pixel color
                 pixel = src.getPixel(x, y);
                 // retrieve color of all channels
