@@ -193,7 +193,6 @@ public class ServiceShot extends Service {
         mpshot.setVolume(1f, 1f);
 
         //SHAKE
-        getApplicationContext();
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mSensorListener = new ShakeEventListener();
         // The accelerometer listener is registered even when shake-to-shot is off; the preference
@@ -371,8 +370,7 @@ public class ServiceShot extends Service {
 
                         Bitmap bitmapIn = Utils.getBitmap(screenshotFilename);
                         Bitmap bitmapOut = Utils.filterBlueRed(bitmapIn);
-                        File file_temp = new File(screenshotFilename);
-                        file_temp.delete();
+                        file.delete();
 
                         // getFilename runs after the original is deleted, so it usually
                         // returns the same path again.
@@ -449,7 +447,6 @@ public class ServiceShot extends Service {
      * The command is written to sh's stdin and stdin is closed, so the shell runs it and exits.
      */
     public void runUserShellCommand(String cmd) {
-        String cmdInput = cmd;
         Runtime rt = Runtime.getRuntime();
         Process proc = null;
         OutputStreamWriter osw = null;
@@ -458,7 +455,7 @@ public class ServiceShot extends Service {
             // the failure toast and frees the button.
             proc = rt.exec("/system/bin/sh");
             osw = new OutputStreamWriter(proc.getOutputStream());
-            osw.write(cmdInput);
+            osw.write(cmd);
             osw.flush();
             osw.close();
         } catch (Exception e) { e.printStackTrace(); }
@@ -466,10 +463,10 @@ public class ServiceShot extends Service {
         try {
             inputStream = new InputStreamReader(proc.getInputStream());
             errorStream = new InputStreamReader(proc.getErrorStream());
-            RunShell lgt = new RunShell();
-            lgt.execute();
-            RunErrorShell let = new RunErrorShell();
-            let.execute();
+            RunShell outputReader = new RunShell();
+            outputReader.execute();
+            RunErrorShell errorReader = new RunErrorShell();
+            errorReader.execute();
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -484,14 +481,13 @@ public class ServiceShot extends Service {
      * are granted.
      */
     private void runSuShellCommand(String cmd) {
-        String cmdInput = cmd;
         Runtime rt = Runtime.getRuntime();
         Process proc = null;
         OutputStreamWriter osw = null;
         try {
             proc = rt.exec("su");
             osw = new OutputStreamWriter(proc.getOutputStream());
-            osw.write(cmdInput);
+            osw.write(cmd);
             osw.flush();
             osw.close();
         } catch (Exception e) { e.printStackTrace(); }
@@ -499,10 +495,10 @@ public class ServiceShot extends Service {
         try {
             inputStream = new InputStreamReader(proc.getInputStream());
             errorStream = new InputStreamReader(proc.getErrorStream());
-            RunShell lgt = new RunShell();
-            lgt.execute();
-            RunErrorShell let = new RunErrorShell();
-            let.execute();
+            RunShell outputReader = new RunShell();
+            outputReader.execute();
+            RunErrorShell errorReader = new RunErrorShell();
+            errorReader.execute();
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -518,7 +514,7 @@ public class ServiceShot extends Service {
 
             // Before API 19 a media-mounted broadcast triggers a rescan; later versions use
             // MediaScannerConnection on the new file instead.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             } else {
                 MediaScannerConnection.scanFile(this, new String[]{screenshotFilename}, null, new MediaScannerConnection.OnScanCompletedListener() {
