@@ -23,16 +23,16 @@ public class Words {
 		String l = Locale.getDefault().getLanguage();
 		// English is the fallback. Any language other than the three listed below, such as "de",
 		// is looked up as "en", so every id needs an "en" entry.
-		String message = "en";
+		String language = "en";
 		// The accepted codes must match the keys that make() stores under each id. Adding a
 		// language here without adding its entries everywhere makes get return null for any id
 		// that lacks it.
-		if (l.equals("en")){message = l;}
-		else if (l.equals("fr")){message = l;}
-		else if (l.equals("es")){message = l;}
+		if (l.equals("en")){language = l;}
+		else if (l.equals("fr")){language = l;}
+		else if (l.equals("es")){language = l;}
 		// The result is null if this id has no entry for the chosen language. It is never an
 		// exception in that case, since the id's map itself exists.
-		String trad = text.get(id).get(message);
+		String trad = text.get(id).get(language);
 		return trad;
 	}
 	
