@@ -50,10 +50,6 @@ public class Options extends PreferenceActivity {
     private boolean          policy = false;
 
 
-    public Options() {
-        super();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
